@@ -1,0 +1,9 @@
+package ru.garvovio.bc961debugger;
+
+/**
+ * Called on the interpreter's worker thread, so implementations must move UI work to the main
+ * thread.
+ */
+interface InterpreterOnException {
+    void onInterpreterException(Interpreter interpreterThread, Exception exception);
+}
