@@ -1,0 +1,98 @@
+package ru.garvovio.bc961debugger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.AppCompatRadioButton;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+    private File file(String text) throws Exception {
+        File file = folder.newFile();
+        Files.write(file.toPath(), text.getBytes());
+        return file;
+    }
+
+    /** Presses Select file and answers the picker with a file holding the program. */
+    private void open(String program) throws Exception {
+        activity.findViewById(R.id.open_file).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file(program))));
+    }
+
+    /** Idles the main looper until the output shows the text, for 10 s at most. */
+    private String waitFor(String text) throws Exception {
+        TextView output = activity.findViewById(R.id.output);
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (output.getText().toString().contains(text)) return output.getText().toString();
+        }
+        throw new AssertionError("waited for '" + text + "', output: " + output.getText());
+    }
+
+    private TextView cellView(int position) {
+        RecyclerView cells = activity.findViewById(R.id.cells_list);
+        return cells.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.cell);
+    }
+
+    private String cell(int position) {
+        return cellView(position).getText().toString();
+    }
+
+    /** The fill colour of the cell's background: cell_active's or cell_inactive's. */
+    private int background(int position) {
+        return ((GradientDrawable) cellView(position).getBackground()).getColor().getDefaultColor();
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void startShowsOneHighlightedCellAndIdleControls() {
+        RecyclerView cells = activity.findViewById(R.id.cells_list);
+        assertEquals(1, cells.getAdapter().getItemCount());
+        assertEquals("0", cell(0));
+        assertEquals(activity.getColor(R.color.second_blue), background(0));
+        assertFalse(activity.findViewById(R.id.input).isEnabled());
+        assertFalse(activity.findViewById(R.id.make_step).isEnabled());
+        assertTrue(activity.findViewById(R.id.open_file).isEnabled());
+        assertFalse(((AppCompatRadioButton) activity.findViewById(R.id.execution_stopped)).isChecked());
+        assertEquals(activity.getString(R.string.hide_debugger_tools), text(R.id.hide_show_debugger_tools));
+    }
+
+    @Test
+    public void selectFileRunsTheProgram() throws Exception {
+        open("ccc n");
+        assertFalse(activity.findViewById(R.id.open_file).isEnabled());
+        assertEquals("3\n\n--- END OF PROGRAM ---", waitFor("--- END OF PROGRAM ---"));
+        assertEquals("3", cell(0));
+        assertTrue(activity.findViewById(R.id.open_file).isEnabled());
+    }
+}
