@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.BufferedReader;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -116,8 +117,15 @@ public class MainActivity extends AppCompatActivity implements InterpreterOnExec
         interpreter.setPausedCallback(interpreterThread -> {
             runOnUiThread(() -> updateCellManager(interpreterThread));
         });
-        // Every file read request from the program gets null.
-        interpreter.setReadFileImplementation((interpreterThread, filePath) -> null);
+        // Reads the file that 'r' names the way handleSelectedFile reads a program. A file that
+        // can't be opened ends the run as an interpreter error.
+        interpreter.setReadFileImplementation((interpreterThread, filePath) -> {
+            try {
+                return readProgram(new FileInputStream(filePath));
+            } catch (FileNotFoundException e) {
+                throw new Interpreter.RuntimeException(String.format("'r' instruction can't read file '%s'!", filePath));
+            }
+        });
     }
 
     private void initialize_ui() {
@@ -233,20 +241,7 @@ public class MainActivity extends AppCompatActivity implements InterpreterOnExec
                 e.printStackTrace();
             }
 
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-            StringBuilder programBuilder = new StringBuilder();
-            String line;
-            try {
-                while ((line = reader.readLine()) != null) {
-                    // readLine drops line terminators, so '\n' is added back. CRLF files become
-                    // LF, and the text always ends with a newline.
-                    programBuilder.append(line).append('\n');
-                }
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-
-            String programString = programBuilder.toString();
+            String programString = readProgram(inputStream);
 
             Button open_file = findViewById(R.id.open_file);
             open_file.setEnabled(false);
@@ -261,6 +256,26 @@ public class MainActivity extends AppCompatActivity implements InterpreterOnExec
             currentInterpreterThread = new Thread(interpreterThread);
             currentInterpreterThread.start();
         }
+    }
+
+    /**
+     * Reads the whole stream as text, line by line.
+     */
+    private static String readProgram(InputStream inputStream) {
+        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+        StringBuilder programBuilder = new StringBuilder();
+        String line;
+        try {
+            while ((line = reader.readLine()) != null) {
+                // readLine drops line terminators, so '\n' is added back. CRLF files become
+                // LF, and the text always ends with a newline.
+                programBuilder.append(line).append('\n');
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        return programBuilder.toString();
     }
 
     /**

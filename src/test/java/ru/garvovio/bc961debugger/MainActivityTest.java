@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatRadioButton;
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -46,14 +49,25 @@ public class MainActivityTest {
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file(program))));
     }
 
-    /** Idles the main looper until the output shows the text, for 10 s at most. */
-    private String waitFor(String text) throws Exception {
-        TextView output = activity.findViewById(R.id.output);
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+    /** Idles the main looper until the condition holds, for 10 s at most. */
+    private void waitUntil(BooleanSupplier condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out, output: " + text(R.id.output));
             shadowOf(Looper.getMainLooper()).idle();
-            if (output.getText().toString().contains(text)) return output.getText().toString();
         }
-        throw new AssertionError("waited for '" + text + "', output: " + output.getText());
+    }
+
+    /** Waits until the output shows the text, and returns the whole output. */
+    private String waitFor(String text) throws Exception {
+        waitUntil(() -> text(R.id.output).contains(text));
+        return text(R.id.output);
+    }
+
+    /** Types a line into the input field and presses Done. */
+    private void type(String line) {
+        EditText input = activity.findViewById(R.id.input);
+        input.setText(line);
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
 
     private TextView cellView(int position) {
@@ -93,6 +107,20 @@ public class MainActivityTest {
         assertFalse(activity.findViewById(R.id.open_file).isEnabled());
         assertEquals("3\n\n--- END OF PROGRAM ---", waitFor("--- END OF PROGRAM ---"));
         assertEquals("3", cell(0));
+        assertTrue(activity.findViewById(R.id.open_file).isEnabled());
+    }
+
+    @Test
+    public void includedFileRunsOnTheSameCells() throws Exception {
+        open("c r n");
+        waitFor("File name: ");
+        type(file("cc").getPath());
+        assertTrue(waitFor("--- END OF PROGRAM ---").endsWith("\n3\n\n--- END OF PROGRAM ---"));
+
+        open("r");
+        waitFor("File name: ");
+        type(folder.getRoot() + "/missing");
+        assertTrue(waitFor("EXCEPTION:").contains("Interpreter$RuntimeException: 'r' instruction can't read file '" + folder.getRoot() + "/missing'!"));
         assertTrue(activity.findViewById(R.id.open_file).isEnabled());
     }
 }
