@@ -696,13 +696,15 @@ public class Interpreter {
         this.readFileImpl = callback;
     }
     /**
-     * Resets memory to a single zero cell, as at construction. Line, linePos, breakpoints and the
-     * pause flags are kept.
+     * Resets memory to a single zero cell and the pointer, line and linePos, as at construction.
+     * Breakpoints and the pause flags are kept.
      */
     public void clearState() {
         memoryPtr = 0;
         memory.clear();
         memory.add(0);
+        line = 1;
+        linePos = 1;
     }
     /**
      * readFileImpl is left as it is.

@@ -123,4 +123,12 @@ public class MainActivityTest {
         assertTrue(waitFor("EXCEPTION:").contains("Interpreter$RuntimeException: 'r' instruction can't read file '" + folder.getRoot() + "/missing'!"));
         assertTrue(activity.findViewById(R.id.open_file).isEnabled());
     }
+
+    @Test
+    public void secondRunReportsItsOwnLines() throws Exception {
+        open("c\nn");
+        waitFor("--- END OF PROGRAM ---");
+        open("S");
+        assertTrue(waitFor("EXCEPTION:").contains("Invalid syntax on 1:1: 'S' opcode can't be used without argument!"));
+    }
 }
