@@ -723,7 +723,7 @@ public class Interpreter {
         this.pausedCallback = callback;
     }
     /**
-     * Stores position 0 for the whole line. Lookups compare line and position exactly.
+     * Stores position 0 for the whole line. Lookups find it at every position of that line.
      */
     public void addBreakpoint(int line) {
         addBreakpoint(line, 0);
@@ -744,7 +744,7 @@ public class Interpreter {
     }
     public boolean hasBreakpoint(int line, int linePos) {
         if (!breakpoints.containsKey(line)) return false;
-        return breakpoints.get(line).contains(linePos);
+        return breakpoints.get(line).contains(linePos) || breakpoints.get(line).contains(0);
     }
     public void pauseExecution() {
         this.paused.set(true);
