@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -130,5 +132,102 @@ public class MainActivityTest {
         waitFor("--- END OF PROGRAM ---");
         open("S");
         assertTrue(waitFor("EXCEPTION:").contains("Invalid syntax on 1:1: 'S' opcode can't be used without argument!"));
+    }
+
+    @Test
+    public void cancelledPickRunsNothing() throws Exception {
+        activity.findViewById(R.id.open_file).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.findViewById(R.id.open_file).isEnabled());
+        assertEquals("", text(R.id.output));
+    }
+
+    @Test
+    public void inputFeedsOneReadPerWord() throws Exception {
+        open("e n e n");
+        waitUntil(() -> activity.findViewById(R.id.input).isEnabled());
+        assertTrue(((AppCompatRadioButton) activity.findViewById(R.id.execution_stopped)).isChecked());
+        type("3 14");
+        assertEquals("3 14\n314\n\n--- END OF PROGRAM ---", waitFor("--- END OF PROGRAM ---"));
+        assertFalse(activity.findViewById(R.id.input).isEnabled());
+        assertFalse(((AppCompatRadioButton) activity.findViewById(R.id.execution_stopped)).isChecked());
+    }
+
+    @Test
+    public void cellsGrowAndHighlightThePointer() throws Exception {
+        open("cc K c");
+        waitFor("--- END OF PROGRAM ---");
+        RecyclerView cells = activity.findViewById(R.id.cells_list);
+        assertEquals(2, cells.getAdapter().getItemCount());
+        assertEquals("2", cell(0));
+        assertEquals("3", cell(1));
+        assertEquals(activity.getColor(R.color.main_blue), background(0));
+        assertEquals(activity.getColor(R.color.second_blue), background(1));
+    }
+
+    @Test
+    public void pausedRunMakesOneStepAtATimeUntilPlay() throws Exception {
+        activity.findViewById(R.id.pause_play).performClick();
+        assertTrue(activity.findViewById(R.id.make_step).isEnabled());
+        open("cncn");
+        activity.findViewById(R.id.make_step).performClick();
+        waitUntil(() -> cell(0).equals("1"));
+        assertEquals("", text(R.id.output));
+        activity.findViewById(R.id.make_step).performClick();
+        waitFor("1");
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1", text(R.id.output));
+        activity.findViewById(R.id.pause_play).performClick();
+        assertFalse(activity.findViewById(R.id.make_step).isEnabled());
+        assertEquals("12\n\n--- END OF PROGRAM ---", waitFor("--- END OF PROGRAM ---"));
+    }
+
+    @Test
+    public void restartStopsALoopAndAnInputWait() throws Exception {
+        for (String program : new String[] {"cKn 6c1", "cKn e"}) {
+            open(program);
+            waitFor("1");
+            activity.findViewById(R.id.restart_interpreter).performClick();
+            waitUntil(() -> activity.findViewById(R.id.open_file).isEnabled());
+            assertEquals("", text(R.id.output));
+            assertEquals(1, ((RecyclerView) activity.findViewById(R.id.cells_list)).getAdapter().getItemCount());
+            assertEquals("0", cell(0));
+        }
+    }
+
+    @Test
+    public void rejectedProgramShowsTheException() throws Exception {
+        open("c\n 6");
+        assertEquals("\n\nEXCEPTION:\nclass ru.garvovio.bc961debugger.Interpreter$LoopInvalidException: "
+                + "loop_invalid: Loop start on position 2:1 is not having closing '1'!", waitFor("EXCEPTION:"));
+        assertTrue(activity.findViewById(R.id.open_file).isEnabled());
+    }
+
+    @Test
+    public void hideShowSlidesTheDebuggerToolsAwayAndBack() {
+        TextView toggle = activity.findViewById(R.id.hide_show_debugger_tools);
+        toggle.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.GONE, activity.findViewById(R.id.cells_list_layout).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.debug_tools).getVisibility());
+        assertEquals(activity.getString(R.string.show_debugger_tools), toggle.getText().toString());
+        assertTrue(toggle.isEnabled());
+
+        toggle.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.cells_list_layout).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.debug_tools).getVisibility());
+        assertEquals(activity.getString(R.string.hide_debugger_tools), toggle.getText().toString());
+    }
+
+    @Test
+    public void madeByOpensTheLink() {
+        activity.findViewById(R.id.made_by).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("https://developer.example/", intent.getDataString());
     }
 }
