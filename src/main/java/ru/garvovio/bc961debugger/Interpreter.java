@@ -139,11 +139,22 @@ public class Interpreter {
         // Without a breakpoint callback, all pausing is switched off, including steps and
         // pauseExecution. The cleared flag is also passed to nested if bodies and files.
         if (mayBeDebugged && breakpointCallback == null) mayBeDebugged = false;
+        final int startLinePos = linePos;
         for (int i = 0; i < code.length(); ++i) {
             int ti = i; final int[] tline = new int[]{line}, tlinePos = new int[]{linePos};
-            // Moves the line/position counters forward to the given index and returns that index.
+            // Moves the line/position counters past the given index, onto the character that runs
+            // next, and returns that index. A backward jump first moves them back to the start of
+            // the target's line.
             final BiFunction<Integer, Integer, Integer> updateI = (ni, ignored) -> {
-                for (int j = ti + 1; j <= ni; ++j) {
+                int from = ti;
+                if (ni < ti) {
+                    from = code.lastIndexOf('\n', ni) + 1;
+                    for (int j = from; j < ti; ++j) {
+                        if (code.charAt(j) == '\n') tline[0] -= 1;
+                    }
+                    tlinePos[0] = from > 0 ? 1 : startLinePos;
+                }
+                for (int j = from; j <= ni; ++j) {
                     if (code.charAt(j) == '\n') {
                         tline[0] += 1;
                         tlinePos[0] = 1;
@@ -318,7 +329,7 @@ public class Interpreter {
                     }
                     i = updateI.apply(end, 0);
                     memoryPtr += argument;
-                    break;
+                    continue;
                 }
                 // The two characters inside the brackets are a sign and a flag. '+' or '-' picks
                 // the right or left neighbour, whose value is used as a target index, not as an
@@ -373,7 +384,7 @@ public class Interpreter {
                         memoryPtr = add_value;
                     }
                     i = updateI.apply(end, 0);
-                    break;
+                    continue;
                 }
                 // Never drops below 0.
                 case 'o':
@@ -411,9 +422,13 @@ public class Interpreter {
                         memory.set(memoryPtr, memory.get(memoryPtr) - 10);
                     }
 					break;
+                // A '/' that opens no comment is skipped like any other unknown character.
                 case '/':
-                    i = updateI.apply(comment_ends.get(i), 0);
-                    continue;
+                    if (comment_ends.containsKey(i)) {
+                        i = updateI.apply(comment_ends.get(i), 0);
+                        continue;
+                    }
+                    break;
                 // A zero cell skips to the matching '1', and ++i then moves past it.
                 case '6': {
                     if (memory.get(memoryPtr) == 0) {
@@ -457,11 +472,10 @@ public class Interpreter {
                     String filename = inCallback.read(this);
                     interpret(readFileImpl.readFile(this, filename), mayBeDebugged);
                     break;
-                default:
-                    // Only characters that reach this branch advance linePos. Instructions that
-                    // end with break leave the column where it was.
-                    ++linePos;
             }
+            // Every character that ends with break moves one column on. The cases that move the
+            // counters themselves continue instead.
+            ++linePos;
         }
     }
 
@@ -477,6 +491,8 @@ public class Interpreter {
         IfOperation op = IfOperation.NOT_SET;
         Optional<String> body = Optional.empty();
 
+        // The counters start on the opening '(' and move on to the first character.
+        ++linePos;
         // Parsing stops at '!', so letters and operators in the body are not read as part of the
         // condition.
         for (int i = 0; i < code.length() && !body.isPresent(); ++i) {
@@ -545,9 +561,8 @@ public class Interpreter {
                 case '\n':
                     line += 1; linePos = 1;
                     continue;
-                default:
-                    ++linePos;
             }
+            ++linePos;
         }
 
         if (!arg1.isPresent() || !arg2.isPresent()) {
@@ -592,6 +607,8 @@ public class Interpreter {
         Optional<Integer> arg1 = Optional.empty(), arg2 = Optional.empty();
         ArithmOperation op = ArithmOperation.NOT_SET;
 
+        // The counters start on the opening '{' and move on to the first character.
+        ++linePos;
         for (int i = 0; i < code.length(); ++i) {
             switch (code.charAt(i)) {
                 case '%': {
@@ -655,9 +672,8 @@ public class Interpreter {
                 case '\n':
                     line += 1; linePos = 1;
                     continue;
-                default:
-                    ++linePos;
             }
+            ++linePos;
         }
 
         if (!arg1.isPresent() || !arg2.isPresent()) {

@@ -86,6 +86,7 @@ public class InterpreterTest {
         assertEquals("0", run("S[ 50 ]n"));
         assertTrue(System.nanoTime() - start >= 50_000_000);
         assertEquals("0", run("/* n */n/* n"));
+        assertEquals("00", run("n/n"));
         assertEquals("000", run("(t = t ! n _ n)n n-n"));
     }
 
@@ -101,11 +102,13 @@ public class InterpreterTest {
                 {"X", "'X' opcode can't be used without argument"},
                 {"m", "'m' opcode can't be used without argument"},
                 {"x[+]", "'x' opcode can't be used without argument"},
-                {"(t < ! n)", "If statement invalid"},
+                {"(t < ! n)", "on 1:7: If statement invalid"},
                 {"(t < t n)", "If statement missing code_if_true"},
-                {"{t + t - t}", "Arithm statement invalid"},
+                {"{t + t - t}", "on 1:8: Arithm statement invalid"},
+                {"cc6o\n1 S[1]cS", "on 2:8: 'S' opcode can't be used without argument"},
         };
         for (String[] c : cases) {
+            interpreter.clearState();
             assertTrue(c[0], error(c[0]).contains(c[1]));
         }
     }
