@@ -238,7 +238,9 @@ public class MainActivity extends AppCompatActivity implements InterpreterOnExec
             try {
                 inputStream = getContentResolver().openInputStream(fileUri);
             } catch (FileNotFoundException e) {
+                // A document that can't be opened runs nothing.
                 e.printStackTrace();
+                return;
             }
 
             String programString = readProgram(inputStream);
@@ -314,6 +316,7 @@ public class MainActivity extends AppCompatActivity implements InterpreterOnExec
             for (int i = 0; i < adder; i++) {
                 cellsList.add(new CellItemData(0));
             }
+            cellAdapter.notifyItemRangeInserted(size, adder);
         }
         for(int i = 0; i < cellsList.size(); i++) {
             cellsList.get(i).cell_value = interpreterThread.getMemory().get(i);
@@ -333,6 +336,18 @@ public class MainActivity extends AppCompatActivity implements InterpreterOnExec
             currentActiveCell = newActiveCell;
             cellView.scrollToPosition(currentActiveCell);
         }
+    }
+
+    /**
+     * The worker holds this activity through its callbacks, so a run still going, even one waiting
+     * for input, is stopped with it.
+     */
+    @Override
+    protected void onDestroy() {
+        if (currentInterpreterThread != null) {
+            currentInterpreterThread.interrupt();
+        }
+        super.onDestroy();
     }
 
     @Override

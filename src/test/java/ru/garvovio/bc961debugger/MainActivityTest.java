@@ -135,10 +135,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void cancelledPickRunsNothing() throws Exception {
+    public void cancelledOrUnreadablePickRunsNothing() throws Exception {
         activity.findViewById(R.id.open_file).performClick();
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.findViewById(R.id.open_file).isEnabled());
+        assertEquals("", text(R.id.output));
+
+        activity.findViewById(R.id.open_file).performClick();
+        picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(folder.getRoot(), "missing"))));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.findViewById(R.id.open_file).isEnabled());
         assertEquals("", text(R.id.output));
