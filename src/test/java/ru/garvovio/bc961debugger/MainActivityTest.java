@@ -43,12 +43,17 @@ public class MainActivityTest {
         return file;
     }
 
-    /** Presses Select file and answers the picker with a file holding the program. */
-    private void open(String program) throws Exception {
+    /** Presses Select file and answers the picker with the result. */
+    private void pick(int resultCode, Intent data) {
         activity.findViewById(R.id.open_file).performClick();
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file(program))));
+        shadowOf(activity).receiveResult(picker, resultCode, data);
+    }
+
+    /** Picks a file holding the program. */
+    private void open(String program) throws Exception {
+        pick(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file(program))));
     }
 
     /** Idles the main looper until the condition holds, for 10 s at most. */
@@ -136,16 +141,12 @@ public class MainActivityTest {
 
     @Test
     public void cancelledOrUnreadablePickRunsNothing() throws Exception {
-        activity.findViewById(R.id.open_file).performClick();
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, null);
+        pick(Activity.RESULT_CANCELED, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.findViewById(R.id.open_file).isEnabled());
         assertEquals("", text(R.id.output));
 
-        activity.findViewById(R.id.open_file).performClick();
-        picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(folder.getRoot(), "missing"))));
+        pick(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(folder.getRoot(), "missing"))));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.findViewById(R.id.open_file).isEnabled());
         assertEquals("", text(R.id.output));
