@@ -5,5 +5,5 @@ package ru.garvovio.bc961debugger;
  * thread.
  */
 interface InterpreterOnException {
-    void onInterpreterException(Interpreter interpreterThread, Exception exception);
+    void onInterpreterException(Interpreter interpreter, Exception exception);
 }

@@ -5,5 +5,5 @@ package ru.garvovio.bc961debugger;
  * same run.
  */
 interface InterpreterOnExecutionEnd {
-    void onInterpreterExecutionEnded(Interpreter interpreterThread);
+    void onInterpreterExecutionEnded(Interpreter interpreter);
 }

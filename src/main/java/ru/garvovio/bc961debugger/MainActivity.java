@@ -81,14 +81,14 @@ public class MainActivity extends AppCompatActivity implements InterpreterOnExec
         }));
         // Blocks the worker until a token arrives. Only when the queue is empty on entry does it
         // show the paused state, enable input and refresh cells; it undoes that afterwards.
-        interpreter.setReadCallback(interpreterThread -> {
+        interpreter.setReadCallback(_interpreter -> {
             boolean isExecutionPausedNow = false;
 
             if(interpreterStdin.isEmpty()) {
                 runOnUiThread(() -> {
                     isExecutionPaused.setChecked(true);
                     interpreterStdinField.setEnabled(true);
-                    updateCellManager(interpreterThread);
+                    updateCellManager(_interpreter);
                 });
                 isExecutionPausedNow = true;
             }
@@ -114,12 +114,12 @@ public class MainActivity extends AppCompatActivity implements InterpreterOnExec
             return true;
         });
         // Called on the worker thread, so the cell refresh is posted to the UI thread.
-        interpreter.setPausedCallback(interpreterThread -> {
-            runOnUiThread(() -> updateCellManager(interpreterThread));
+        interpreter.setPausedCallback(_interpreter -> {
+            runOnUiThread(() -> updateCellManager(_interpreter));
         });
         // Reads the file that 'r' names the way handleSelectedFile reads a program. A file that
         // can't be opened ends the run as an interpreter error.
-        interpreter.setReadFileImplementation((interpreterThread, filePath) -> {
+        interpreter.setReadFileImplementation((_interpreter, filePath) -> {
             try {
                 return readProgram(new FileInputStream(filePath));
             } catch (FileNotFoundException e) {
@@ -307,10 +307,10 @@ public class MainActivity extends AppCompatActivity implements InterpreterOnExec
      * Syncs the shown cells with interpreter memory. The list only grows. Must run on the UI
      * thread.
      */
-    private void updateCellManager(Interpreter interpreterThread) {
-        if(interpreterThread.getMemory().size() > cellsList.size()) {
+    private void updateCellManager(Interpreter interpreter) {
+        if(interpreter.getMemory().size() > cellsList.size()) {
             int size = cellsList.size();
-            int new_size = interpreterThread.getMemory().size();
+            int new_size = interpreter.getMemory().size();
             int adder = new_size - size;
             // Adds the difference. For example, 3 shown cells and a memory size of 5 adds 2.
             for (int i = 0; i < adder; i++) {
@@ -319,15 +319,15 @@ public class MainActivity extends AppCompatActivity implements InterpreterOnExec
             cellAdapter.notifyItemRangeInserted(size, adder);
         }
         for(int i = 0; i < cellsList.size(); i++) {
-            cellsList.get(i).cell_value = interpreterThread.getMemory().get(i);
+            cellsList.get(i).cell_value = interpreter.getMemory().get(i);
         }
         cellAdapter.notifyItemRangeChanged(0, cellsList.size());
 
         // The highlight moves only when the pointer changed. Both positions are redrawn, then the
         // view scrolls so the active cell is visible.
-        if(interpreterThread.getMemoryPtr() != currentActiveCell) {
-            int newActiveCell = interpreterThread.getMemoryPtr();
-            cellsList.get(interpreterThread.getMemoryPtr()).is_active = true;
+        if(interpreter.getMemoryPtr() != currentActiveCell) {
+            int newActiveCell = interpreter.getMemoryPtr();
+            cellsList.get(interpreter.getMemoryPtr()).is_active = true;
             cellsList.get(currentActiveCell).is_active = false;
 
             cellAdapter.notifyItemChanged(newActiveCell);
@@ -351,9 +351,9 @@ public class MainActivity extends AppCompatActivity implements InterpreterOnExec
     }
 
     @Override
-    public void onInterpreterException(Interpreter _interpreterThread, Exception exception) {
+    public void onInterpreterException(Interpreter _interpreter, Exception exception) {
         runOnUiThread(() -> {
-            updateCellManager(_interpreterThread);
+            updateCellManager(_interpreter);
 
             // Matches the exact class. An interrupt from Restart resets silently; any other
             // exception is printed with its class and message.
@@ -367,7 +367,7 @@ public class MainActivity extends AppCompatActivity implements InterpreterOnExec
             }
             // Resumes the interpreter and resets the pause controls so they agree before the next
             // run.
-            _interpreterThread.continueExecution();
+            _interpreter.continueExecution();
             isExecutionPaused.setChecked(false);
             Button make_step = findViewById(R.id.make_step);
             make_step.setEnabled(false);
@@ -378,9 +378,9 @@ public class MainActivity extends AppCompatActivity implements InterpreterOnExec
     }
 
     @Override
-    public void onInterpreterExecutionEnded(Interpreter _interpreterThread) {
+    public void onInterpreterExecutionEnded(Interpreter _interpreter) {
         runOnUiThread(() -> {
-            updateCellManager(_interpreterThread);
+            updateCellManager(_interpreter);
             interpreterStdout.append("\n\n--- END OF PROGRAM ---");
 
             while(interpreterStdout.canScrollVertically(1)) {
@@ -392,7 +392,7 @@ public class MainActivity extends AppCompatActivity implements InterpreterOnExec
 
             // Same reset as after an exception, so a run ended while paused does not leave the
             // controls paused.
-            _interpreterThread.continueExecution();
+            _interpreter.continueExecution();
             isExecutionPaused.setChecked(false);
             Button make_step = findViewById(R.id.make_step);
             make_step.setEnabled(false);
