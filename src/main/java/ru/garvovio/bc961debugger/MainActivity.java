@@ -110,7 +110,7 @@ public class MainActivity extends AppCompatActivity implements InterpreterOnExec
             return inputValue;
         });
         // Every breakpoint query gets true. The arguments are ignored.
-        interpreter.setBreakpointCallback((_interpreter, int32, int33) -> {
+        interpreter.setBreakpointCallback((_interpreter, line, linePos) -> {
             return true;
         });
         // Called on the worker thread, so the cell refresh is posted to the UI thread.
@@ -144,8 +144,7 @@ public class MainActivity extends AppCompatActivity implements InterpreterOnExec
             // Accepts the keyboard Done action or a hardware Enter. Checking ACTION_DOWN keeps
             // Enter from being handled on key-up as well.
             if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
-                EditText _field = (EditText) _view;
-                String enteredText = _field.getText().toString();
+                String enteredText = _view.getText().toString();
                 // Echoes the input so the transcript shows what was typed.
                 interpreterStdout.append(enteredText);
                 interpreterStdout.append("\n");
@@ -154,7 +153,7 @@ public class MainActivity extends AppCompatActivity implements InterpreterOnExec
                 // empty token.
                 String[] tokens = enteredText.split("\\s+");
                 interpreterStdin.addAll(Arrays.asList(tokens));
-                _field.setText("");
+                _view.setText("");
                 return true;
             }
             return false;
@@ -172,7 +171,7 @@ public class MainActivity extends AppCompatActivity implements InterpreterOnExec
         });
 
         Button open_file_btn = findViewById(R.id.open_file);
-        open_file_btn.setOnClickListener(view2 -> {
+        open_file_btn.setOnClickListener(view -> {
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("*/*"); // Accept any file type
@@ -195,7 +194,7 @@ public class MainActivity extends AppCompatActivity implements InterpreterOnExec
 
         Button pause_play = findViewById(R.id.pause_play);
         Button make_step = findViewById(R.id.make_step);
-        pause_play.setOnClickListener(_state -> {
+        pause_play.setOnClickListener(_view -> {
             // Toggles pause. Make step is enabled only while paused.
             if(interpreter.executionPaused()) {
                 interpreter.continueExecution();
