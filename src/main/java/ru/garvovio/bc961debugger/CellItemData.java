@@ -8,7 +8,7 @@ public class CellItemData {
     public boolean is_active = false;
     public int cell_value;
 
-    public CellItemData(int cellObject) {
-        this.cell_value = cellObject;
+    public CellItemData(int cell_value) {
+        this.cell_value = cell_value;
     }
 }
