@@ -11,7 +11,7 @@ import java.util.Optional;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BiFunction;
+import java.util.function.Function;
 
 public class Interpreter {
 
@@ -145,7 +145,7 @@ public class Interpreter {
             // Moves the line/position counters past the given index, onto the character that runs
             // next, and returns that index. A backward jump first moves them back to the start of
             // the target's line.
-            final BiFunction<Integer, Integer, Integer> updateI = (ni, ignored) -> {
+            final Function<Integer, Integer> updateI = ni -> {
                 int from = ti;
                 if (ni < ti) {
                     from = code.lastIndexOf('\n', ni) + 1;
@@ -289,7 +289,7 @@ public class Interpreter {
                                 line, linePos);
                     }
                     Thread.sleep(argument);
-                    i = updateI.apply(end, 0);
+                    i = updateI.apply(end);
                     continue;
                 }
                 // Moves the pointer by a signed offset. 'M' swaps the current cell with the target
@@ -327,7 +327,7 @@ public class Interpreter {
                     } else {
                         memory.set(memoryPtr+argument, memory.get(memoryPtr));
                     }
-                    i = updateI.apply(end, 0);
+                    i = updateI.apply(end);
                     memoryPtr += argument;
                     continue;
                 }
@@ -355,15 +355,15 @@ public class Interpreter {
                         throw new InvalidSyntaxException("'x' opcode can't be used without argument! Usage: x[<+/-><0/1>]", line, linePos);
                     }
 
-                    int add_value;
+                    int target_index;
                     if (conv.charAt(0) == '+') {
                         // Reads cell ptr+1, which must already exist.
-                        add_value = memory.get(memoryPtr + 1);
+                        target_index = memory.get(memoryPtr + 1);
                     } else if (conv.charAt(0) == '-') {
                         if (memoryPtr == 0) {
                             throw new RuntimeException("Error! No left cell available.");
                         }
-                        add_value = memory.get(memoryPtr - 1);
+                        target_index = memory.get(memoryPtr - 1);
                     } else {
                         if (code.charAt(i) == 'm') {
                             throw new InvalidSyntaxException("'m' opcode can't be used without argument! Usage: m[<+/-><0/1>]", line, linePos);
@@ -372,18 +372,18 @@ public class Interpreter {
                     }
 
                     // Grows memory with zeros so the target index exists.
-                    if (memory.size() <= add_value)
-                        for (int q = memory.size(); q <= add_value; ++q) memory.add(0);
+                    if (memory.size() <= target_index)
+                        for (int q = memory.size(); q <= target_index; ++q) memory.add(0);
                     if (code.charAt(i) == 'x') {
-                        memory.set(add_value, memory.get(memoryPtr));
+                        memory.set(target_index, memory.get(memoryPtr));
                     } else {
-                        memory.set(add_value, memory.get(memoryPtr));
+                        memory.set(target_index, memory.get(memoryPtr));
                         memory.set(memoryPtr, 0);
                     }
                     if (conv.charAt(1) == '1') {
-                        memoryPtr = add_value;
+                        memoryPtr = target_index;
                     }
-                    i = updateI.apply(end, 0);
+                    i = updateI.apply(end);
                     continue;
                 }
                 // Never drops below 0.
@@ -425,14 +425,14 @@ public class Interpreter {
                 // A '/' that opens no comment is skipped like any other unknown character.
                 case '/':
                     if (comment_ends.containsKey(i)) {
-                        i = updateI.apply(comment_ends.get(i), 0);
+                        i = updateI.apply(comment_ends.get(i));
                         continue;
                     }
                     break;
                 // A zero cell skips to the matching '1', and ++i then moves past it.
                 case '6': {
                     if (memory.get(memoryPtr) == 0) {
-                        i = updateI.apply(loop_ends.get(i), 0);
+                        i = updateI.apply(loop_ends.get(i));
                         continue;
                     }
                     break;
@@ -441,7 +441,7 @@ public class Interpreter {
                 // looping, the condition is tested only here.
                 case '1': {
                     if (memory.get(memoryPtr) != 0) {
-                        i = updateI.apply(loop_ends.get(i), 0);
+                        i = updateI.apply(loop_ends.get(i));
                         continue;
                     }
                     break;
@@ -454,7 +454,7 @@ public class Interpreter {
                     }
                     final int end = if_ends.get(i);
                     ifInterpret(code.substring(i + 1, end), mayBeDebugged);
-                    i = updateI.apply(end, 0);
+                    i = updateI.apply(end);
                     continue;
                 }
                 case '{': {
@@ -463,7 +463,7 @@ public class Interpreter {
                     }
                     final int end = arithm_ends.get(i);
                     arithmInterpret(code.substring(i + 1, end));
-                    i = updateI.apply(end, 0);
+                    i = updateI.apply(end);
                     continue;
                 }
                 // The file's text runs with the same memory, pointer and counters as this program.
